@@ -1,0 +1,6 @@
+package com.raldalix.ftpen;
+
+public class UnityPlayerActivity extends UnityPlayerNativeActivity
+{
+	
+}
