@@ -161,6 +161,7 @@ public class MainActivity extends RaldaLixMainActivity
 	
 	public static void GOSignOut()
 	{
+		GoogleMgrActivity.getClient(UnityPlayer.currentActivity).signOut();
 	}
 	
 	public static void GOAutoLogin()

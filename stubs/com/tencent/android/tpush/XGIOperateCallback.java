@@ -1,0 +1,9 @@
+// Stand-in for XG push's callback of an operation.
+package com.tencent.android.tpush;
+
+public interface XGIOperateCallback
+{
+	void onSuccess(Object data, int flag);
+
+	void onFail(Object data, int errCode, String msg);
+}
