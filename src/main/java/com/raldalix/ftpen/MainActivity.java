@@ -45,8 +45,7 @@ public class MainActivity extends RaldaLixMainActivity
         if(mHandler != null)
         	mHandler.GetLoginCallbackMgr().onActivityResult(requestCode, resultCode, data);
 
-		IabForUnity bf = IabForUnity.GetInstnce(UnityPlayer.currentActivity);
-		bf.handleActivityResult(requestCode, resultCode, data);
+		IabForUnity.GetInstnce(UnityPlayer.currentActivity).handleActivityResult(requestCode, resultCode, data);
 	}
 	
 	@Override
@@ -140,11 +139,9 @@ public class MainActivity extends RaldaLixMainActivity
 	
 	public static void FBLogPurchase(String price, String currency)
 	{
-		Double dat_price = 0.0;
     	try
     	{
-    		dat_price = Double.parseDouble(price);
-    		mHandler.LogPurchase(dat_price, currency);
+    		mHandler.LogPurchase(Double.parseDouble(price), currency);
     	}
     	catch (NumberFormatException e)
     	{
@@ -213,9 +210,8 @@ public class MainActivity extends RaldaLixMainActivity
 					mPermissionList.add(permissions[i]);
 				}
 			}
-			if(request == true){
-				String[] temp = mPermissionList.toArray(new String[mPermissionList.size()]);
-				ActivityCompat.requestPermissions(UnityPlayer.currentActivity, temp, 1);
+			if(request){
+				ActivityCompat.requestPermissions(UnityPlayer.currentActivity, mPermissionList.toArray(new String[mPermissionList.size()]), 1);
 			}
 		}
 		else
