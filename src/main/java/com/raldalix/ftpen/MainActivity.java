@@ -72,7 +72,7 @@ public class MainActivity extends RaldaLixMainActivity
 	{
 		super.onNewIntent(intent);
 	    
-		mXgPush.NewsetIntent(intent);
+		mXgPush.SetNewIntent(intent);
 	}
 	
 	@Override

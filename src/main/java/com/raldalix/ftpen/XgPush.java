@@ -92,12 +92,12 @@ public class XgPush
 	
 	public void XgNotifactionClickedResult(XGPushClickedResult click)
 	{
-		if (mActivity != null && click != null && click.getActionType() != 0L && click.getActionType() == 2L)
+		if (mActivity != null && click != null && click.getActionType() == 2L)
 		{
 		}
 	}
 	
-	public void NewsetIntent(Intent intent) 
+	public void SetNewIntent(Intent intent) 
 	{
 		mActivity.setIntent(intent);
 	}
