@@ -257,7 +257,7 @@ public class FacebookHandler {
 				
 				// Result looks like "requestId;recipient1;recipient2;", with a trailing semicolon
 				// after the last recipient.
-				String sRes = ""+result.getRequestId()+";";
+				String sRes = result.getRequestId() + ";";
 				for(int i=0;i<sTo.size();i++){
 					sRes += sTo.get(i) + ";";
 				}
@@ -269,7 +269,7 @@ public class FacebookHandler {
 		/// App Link
 		Uri targetUrl = AppLinks.getTargetUrlFromInboundIntent(mActivity, mActivity.getIntent());
 		if (targetUrl != null) {
-		    Log.i("Activity", "App Link Target URL: " + targetUrl.toString());    
+		    Log.i("Activity", "App Link Target URL: " + targetUrl);    
 		}
 		
 		
